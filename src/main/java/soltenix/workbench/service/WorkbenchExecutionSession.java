@@ -124,12 +124,12 @@ final class WorkbenchExecutionSession {
     }
 
     String ownerId() {
-        return runMetadata.optString("userId");
+        return runMetadata.optString("ownerId");
     }
 
     /**
      * Joins owner id and key with a slash, e.g. owner "u1" and key "k" give "u1/k"; with no
-     * "userId" in metadata the result is "/k".
+     * "ownerId" in metadata the result is "/k".
      */
     String phoneReference(String key) {
         return ownerId() + "/" + key;
