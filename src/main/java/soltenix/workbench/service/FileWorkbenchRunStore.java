@@ -77,6 +77,7 @@ final class FileWorkbenchRunStore implements WorkbenchRunStore {
         JSONObject reportToStore = report != null ? new JSONObject(report.toString()) : null;
         JSONObject trace = null;
         if (reportToStore != null) {
+            storeOutputs(runDir, reportToStore);
             trace = reportToStore.optJSONObject("trace");
             if (trace == null) {
                 // With no explicit trace, one is built from the report's trace-channel events. It
@@ -336,6 +337,28 @@ final class FileWorkbenchRunStore implements WorkbenchRunStore {
         trace.put("status", "available");
         trace.put("events", traceEvents);
         return trace;
+    }
+
+    /**
+     * Device outputs arrive as temporary files that are deleted once saveRun returns, so each one
+     * is copied into the run's outputs folder and its localPath pointed at the copy. The index
+     * prefix keeps two outputs of the same name apart, e.g. "1-receipt.txt".
+     */
+    private void storeOutputs(Path runDir, JSONObject report) throws IOException {
+        JSONObject result = report.optJSONObject("result");
+        JSONArray outputs = result != null ? result.optJSONArray("outputs") : null;
+        for (int i = 0; outputs != null && i < outputs.length(); i++) {
+            JSONObject output = outputs.optJSONObject(i);
+            String localPath = output != null ? output.optString("localPath", "").trim() : "";
+            if (localPath.isEmpty() || !Files.isRegularFile(Path.of(localPath))) {
+                continue;
+            }
+            Path stored = runDir.resolve("outputs")
+                    .resolve((i + 1) + "-" + sanitizeFileName(output.optString("fileName", "output")));
+            Files.createDirectories(stored.getParent());
+            Files.copy(Path.of(localPath), stored, StandardCopyOption.REPLACE_EXISTING);
+            output.put("localPath", stored.toAbsolutePath().toString());
+        }
     }
 
     private void persistTracePackage(Path runDir, JSONObject summary, JSONObject report, JSONObject trace)
