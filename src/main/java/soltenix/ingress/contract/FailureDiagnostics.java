@@ -4,6 +4,10 @@
  */
 package soltenix.ingress.contract;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 public final class FailureDiagnostics {
     private FailureDiagnostics() {}
 
@@ -16,11 +20,10 @@ public final class FailureDiagnostics {
             return "unknown failure";
         }
         StringBuilder text = new StringBuilder(line(failure));
-        Throwable cause = failure.getCause();
-        while (cause != null && cause != failure) {
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        seen.add(failure);
+        for (Throwable cause = failure.getCause(); cause != null && seen.add(cause); cause = cause.getCause()) {
             text.append(" (caused by ").append(line(cause)).append(')');
-            failure = cause;
-            cause = cause.getCause();
         }
         return text.toString();
     }

@@ -350,13 +350,14 @@ final class FileWorkbenchRunStore implements WorkbenchRunStore {
         for (int i = 0; outputs != null && i < outputs.length(); i++) {
             JSONObject output = outputs.optJSONObject(i);
             String localPath = output != null ? output.optString("localPath", "").trim() : "";
-            if (localPath.isEmpty() || !Files.isRegularFile(Path.of(localPath))) {
+            Path source = localPath.isEmpty() ? null : Path.of(localPath);
+            if (source == null || !Files.isRegularFile(source)) {
                 continue;
             }
             Path stored = runDir.resolve("outputs")
                     .resolve((i + 1) + "-" + sanitizeFileName(output.optString("fileName", "output")));
             Files.createDirectories(stored.getParent());
-            Files.copy(Path.of(localPath), stored, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(source, stored, StandardCopyOption.REPLACE_EXISTING);
             output.put("localPath", stored.toAbsolutePath().toString());
         }
     }
