@@ -39,7 +39,7 @@ public final class WorkbenchExample {
             print("stop unknown", facade.stopExecution("wb-no-such-run"));
 
             JSONObject device = new JSONObject().put("deviceRunKey", "device-" + UUID.randomUUID())
-                    .put("tenantId", "tenant-1").put("ownerId", "owner-1");
+                    .put("tenantId", "tenant-1").put("userId", "owner-1");
             String deviceRunId = facade.startExecution(snapshot(application, "passing"), "local", variables, device,
                     "metadata_only").getString("sessionId");
             print("device run", await(() -> facade.executionSummary(deviceRunId), archive, deviceRunId));

@@ -124,12 +124,12 @@ final class WorkbenchExecutionSession {
     }
 
     String ownerId() {
-        return runMetadata.optString("ownerId");
+        return runMetadata.optString("userId");
     }
 
     /**
      * Joins owner id and key with a slash, e.g. owner "u1" and key "k" give "u1/k"; with no
-     * "ownerId" in metadata the result is "/k".
+     * "userId" in metadata the result is "/k".
      */
     String phoneReference(String key) {
         return ownerId() + "/" + key;

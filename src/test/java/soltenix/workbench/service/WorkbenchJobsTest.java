@@ -239,7 +239,7 @@ class WorkbenchJobsTest {
     }
 
     private static JSONObject deviceMetadata(String key) {
-        return new JSONObject().put("deviceRunKey", key).put("tenantId", "tenant-1").put("ownerId", "owner-1");
+        return new JSONObject().put("deviceRunKey", key).put("tenantId", "tenant-1").put("userId", "owner-1");
     }
 
     private static String steps(String... steps) {
