@@ -2,8 +2,8 @@
  * Packs every regular file under an application directory into a new temporary ZIP, leaving out
  * any file whose relative path has a .soltenix component. Entries are added in order of their
  * relative path and named with forward slashes. Per-file IOExceptions are wrapped so they can
- * leave the stream lambda, then unwrapped in buildZip after the partial archive is deleted. The
- * caller owns the returned temporary file.
+ * leave the stream lambda, then unwrapped in buildZip after the partial archive is deleted, as it
+ * is when walking or closing the archive fails. The caller owns the returned temporary file.
  */
 package soltenix.workbench.service;
 
@@ -44,9 +44,9 @@ final class ApplicationPackageBuilder {
                     .filter(path -> !isWorkbenchInternalPath(applicationDir, path))
                     .sorted(Comparator.comparing(path -> applicationDir.relativize(path).toString()))
                     .forEach(path -> addEntry(applicationDir, path, zip));
-        } catch (RuntimeException e) {
-            // Removes the partial archive; a failed delete is only logged so that the original
-            // failure is what gets rethrown.
+        } catch (RuntimeException | IOException e) {
+            // Removes the partial archive, which the caller never gets the path of; a failed delete
+            // is only logged so that the original failure is what gets rethrown.
             try {
                 Files.deleteIfExists(zipPath);
             } catch (IOException ignored) {
@@ -55,7 +55,7 @@ final class ApplicationPackageBuilder {
             // Restores the IOException that addEntry wrapped, so callers see the declared checked
             // exception.
             Throwable cause = e.getCause();
-            if (cause instanceof IOException) {
+            if (e instanceof RuntimeException && cause instanceof IOException) {
                 throw (IOException) cause;
             }
             throw e;

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,6 +29,7 @@ final class TraceArtifactMaterializer {
         if (evidence == null) {
             return copy;
         }
+        Set<Path> destinations = new HashSet<>();
         for (int i = 0; i < evidence.length(); i++) {
             JSONObject evidenceItem = evidence.optJSONObject(i);
             if (evidenceItem == null) {
@@ -39,14 +42,15 @@ final class TraceArtifactMaterializer {
             for (int j = 0; j < platformArtifacts.length(); j++) {
                 JSONObject artifact = platformArtifacts.optJSONObject(j);
                 if (artifact != null) {
-                    materializePlatformArtifact(traceDir, artifact);
+                    materializePlatformArtifact(traceDir, artifact, destinations);
                 }
             }
         }
         return copy;
     }
 
-    private void materializePlatformArtifact(Path traceDir, JSONObject artifact) throws IOException {
+    private void materializePlatformArtifact(Path traceDir, JSONObject artifact, Set<Path> destinations)
+            throws IOException {
         if (traceDir == null || artifact == null) {
             return;
         }
@@ -61,16 +65,22 @@ final class TraceArtifactMaterializer {
             return;
         }
         Path normalizedTraceDir = traceDir.toAbsolutePath().normalize();
+        String fallbackPath = "artifacts/files/" + safeFileName(artifact);
         String relativePath = firstNonEmpty(
                 artifact.optString("relativePath", ""),
                 relativeFromPackagePath(artifact.optString("packagePath", "")),
                 relativeFromPackagePath(artifact.optString("path", "")),
-                "artifacts/files/" + safeFileName(artifact));
+                fallbackPath);
         Path destination = normalizedTraceDir.resolve(relativePath).normalize();
         if (!destination.startsWith(normalizedTraceDir)) {
             artifact.put("materialized", false);
             artifact.put("materializationStatus", "invalid_relative_path");
             return;
+        }
+        // Artifacts named by their file name alone may share it across steps; a number in front
+        // keeps the later copy from overwriting the earlier one, e.g. "2-shot.png".
+        for (int n = 2; !destinations.add(destination) && relativePath.equals(fallbackPath); n++) {
+            destination = destination.resolveSibling(n + "-" + safeFileName(artifact));
         }
         Files.createDirectories(destination.getParent());
         if (!samePath(source, destination)) {

@@ -168,6 +168,22 @@ class WorkbenchJobsTest {
         assertEquals("failed", await(() -> facade.executionSummary(off), off).getString("status"));
         assertNull(archive.getTrace(off));
         assertEquals("off", archive.getRun(off).getString("tracePolicy"));
+
+        // Two steps' evidence files of one name, with no path of their own, each keep their content.
+        JSONArray evidenceItems = new JSONArray();
+        for (String step : List.of("first", "second")) {
+            Path file = Files.writeString(Files.createDirectories(temp.resolve(step)).resolve("shot.txt"), step);
+            evidenceItems.put(new JSONObject().put("platformArtifacts", new JSONArray()
+                    .put(new JSONObject().put("fileName", "shot.txt").put("localPath", file.toString()))));
+        }
+        archive.saveRun(new JSONObject().put("runId", "shared-name"), new JSONObject().put("trace",
+                new JSONObject().put("artifacts", new JSONObject().put("evidence", evidenceItems))));
+        JSONObject stored = archive.getTrace("shared-name");
+        for (int i = 0; i < 2; i++) {
+            String path = (String) stored.query("/artifacts/evidence/" + i + "/platformArtifacts/0/relativePath");
+            assertEquals(i == 0 ? "first" : "second",
+                    Files.readString(archive.resolveTraceArtifact("shared-name", path)));
+        }
     }
 
     @Test
