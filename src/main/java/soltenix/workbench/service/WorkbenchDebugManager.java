@@ -14,7 +14,9 @@ import soltenix.runtime.session.RetainedSessionStore;
 import soltenix.runtime.trace.RuntimeTracePolicy;
 import soltenix.workbench.transport.RuntimeTransport;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -229,8 +231,7 @@ final class WorkbenchDebugManager {
             }
             session.markStarting();
             persistSummary(session);
-            java.nio.file.Path applicationDir = java.nio.file.Paths.get(application.optString("rootPath", ""));
-            zipPath = packageBuilder.buildZip(applicationDir);
+            zipPath = packageBuilder.buildZip(Paths.get(application.optString("rootPath", "")));
 
             JSONObject request = new JSONObject();
             request.put("zipPath", zipPath.toString());
@@ -286,7 +287,7 @@ final class WorkbenchDebugManager {
             // own outcome.
             if (zipPath != null) {
                 try {
-                    java.nio.file.Files.deleteIfExists(zipPath);
+                    Files.deleteIfExists(zipPath);
                 } catch (Exception ignored) {
                     Logger.getLogger("WorkbenchDebugManager").log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
                 }

@@ -498,7 +498,7 @@ final class WorkbenchExecutionManager {
                         || size != fetched.optLong("size", -1)) {
                     throw new IOException("Phone output response did not match its manifest");
                 }
-                byte[] bytes = java.util.Base64.getDecoder()
+                byte[] bytes = Base64.getDecoder()
                         .decode(fetched.getString("base64"));
                 byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
                 // The hash is recomputed over the decoded bytes. HexFormat.of() gives lowercase
