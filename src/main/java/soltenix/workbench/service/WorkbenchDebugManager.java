@@ -33,7 +33,7 @@ final class WorkbenchDebugManager {
     private static final int MAX_RETAINED_SESSIONS = 20;
 
     private final RuntimeTransport transport;
-    private final WorkbenchRunSink runStore;
+    private final WorkbenchRunSink runSink;
     private final ApplicationPackageBuilder packageBuilder = new ApplicationPackageBuilder();
     /**
      * A cached pool creates threads as they are needed, so each running session keeps one thread
@@ -48,15 +48,15 @@ final class WorkbenchDebugManager {
             new RetainedSessionStore<>(MAX_RETAINED_SESSIONS, WorkbenchDebugSession::isTerminal);
 
     /**
-     * Without a run store, persistSummary and persistReport return without doing anything.
+     * Without a run sink, persistSummary and persistReport return without doing anything.
      */
     WorkbenchDebugManager(RuntimeTransport transport) {
         this(transport, null);
     }
 
-    WorkbenchDebugManager(RuntimeTransport transport, WorkbenchRunSink runStore) {
+    WorkbenchDebugManager(RuntimeTransport transport, WorkbenchRunSink runSink) {
         this.transport = transport;
-        this.runStore = runStore;
+        this.runSink = runSink;
     }
 
     /**
@@ -393,11 +393,11 @@ final class WorkbenchDebugManager {
      * that the state change goes on.
      */
     private void persistSummary(WorkbenchDebugSession session) {
-        if (runStore == null || session == null) {
+        if (runSink == null || session == null) {
             return;
         }
         try {
-            runStore.saveRun(session.summaryJson(), null);
+            runSink.saveRun(session.summaryJson(), null);
         } catch (Exception e) {
             System.out.println("Failed to persist debug summary: " + e.getMessage());
         }
@@ -409,18 +409,18 @@ final class WorkbenchDebugManager {
      * remote artifacts fetched, with the trust flag handed to the fetcher.
      */
     private void persistReport(WorkbenchDebugSession session) {
-        if (runStore == null || session == null) {
+        if (runSink == null || session == null) {
             return;
         }
         try {
-            if (!session.isTerminal() && runStore.trustReportedArtifactPaths()) {
-                runStore.saveRun(session.summaryJson(), session.reportJson());
+            if (!session.isTerminal() && runSink.trustReportedArtifactPaths()) {
+                runSink.saveRun(session.summaryJson(), session.reportJson());
                 return;
             }
             // The fetcher is closed after each save through try-with-resources.
             try (TraceRemoteArtifactFetcher fetcher =
-                         new TraceRemoteArtifactFetcher(transport, runStore.trustReportedArtifactPaths())) {
-                runStore.saveRun(session.summaryJson(), session.isTerminal()
+                         new TraceRemoteArtifactFetcher(transport, runSink.trustReportedArtifactPaths())) {
+                runSink.saveRun(session.summaryJson(), session.isTerminal()
                         ? fetcher.fetchRemoteArtifacts(session.getTargetId(), session.reportJson())
                         : fetcher.sanitizeReportedArtifactPaths(session.reportJson()));
             }

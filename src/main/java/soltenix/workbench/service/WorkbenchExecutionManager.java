@@ -54,7 +54,7 @@ final class WorkbenchExecutionManager {
     static final Duration PHONE_DISPATCH_WINDOW = Duration.ofMinutes(5);
 
     private final RuntimeTransport transport;
-    private final WorkbenchRunSink runStore;
+    private final WorkbenchRunSink runSink;
     private final ApplicationPackageBuilder packageBuilder = new ApplicationPackageBuilder();
     /**
      * A cached pool gives each concurrent session its own thread, since runSession blocks while
@@ -78,9 +78,9 @@ final class WorkbenchExecutionManager {
         this(transport, null);
     }
 
-    WorkbenchExecutionManager(RuntimeTransport transport, WorkbenchRunSink runStore) {
+    WorkbenchExecutionManager(RuntimeTransport transport, WorkbenchRunSink runSink) {
         this.transport = transport;
-        this.runStore = runStore;
+        this.runSink = runSink;
         this.sessions = new RetainedSessionStore<>(
                 MAX_RETAINED_SESSIONS, WorkbenchExecutionSession::isTerminal);
     }
@@ -408,7 +408,7 @@ final class WorkbenchExecutionManager {
                         : transport.getExecution(session.getTargetId(), taskId);
                 List<Path> temporary = new ArrayList<>();
                 try {
-                    if (phone && deviceDetail != null && runStore != null) {
+                    if (phone && deviceDetail != null && runSink != null) {
                         // The string round trip copies the detail, so fetchPhoneOutputs edits only
                         // the copy. The original detail goes to setRuntimeResult, and the copy
                         // with localPath entries goes to persistReport.
@@ -582,9 +582,9 @@ final class WorkbenchExecutionManager {
     private void persistSummary(WorkbenchExecutionSession session) {
         // Saves the summary without a report. Errors are logged only, so a storage failure never
         // stops a run.
-        if (runStore == null || session == null) return;
+        if (runSink == null || session == null) return;
         try {
-            runStore.saveRun(session.summaryJson(), null);
+            runSink.saveRun(session.summaryJson(), null);
         } catch (Exception e) {
             Logger.getLogger("WorkbenchExecutionManager").log(
                     Level.WARNING, "Failed to persist execution summary: {0}", FailureDiagnostics.describe(e));
@@ -597,16 +597,16 @@ final class WorkbenchExecutionManager {
 
     private void persistReport(
             WorkbenchExecutionSession session, JSONObject deviceDetail) {
-        if (runStore == null || session == null) return;
+        if (runSink == null || session == null) return;
         try {
             // A running session whose sink trusts reported paths is saved as-is. Terminal reports
             // always pass through the fetcher so remote artifacts are collected.
-            if (!session.isTerminal() && runStore.trustReportedArtifactPaths()) {
-                runStore.saveRun(session.summaryJson(), session.reportJson());
+            if (!session.isTerminal() && runSink.trustReportedArtifactPaths()) {
+                runSink.saveRun(session.summaryJson(), session.reportJson());
                 return;
             }
             try (TraceRemoteArtifactFetcher fetcher =
-                    new TraceRemoteArtifactFetcher(transport, runStore.trustReportedArtifactPaths())) {
+                    new TraceRemoteArtifactFetcher(transport, runSink.trustReportedArtifactPaths())) {
                 JSONObject report = session.reportJson();
                 // Device detail is removed before the fetcher runs and put back afterwards. Its
                 // non-blank errorMessage then replaces the report's own.
@@ -621,7 +621,7 @@ final class WorkbenchExecutionManager {
                 }
                 // Saved inside the try-with-resources, so the fetcher is closed only after saveRun
                 // returns.
-                runStore.saveRun(session.summaryJson(), report);
+                runSink.saveRun(session.summaryJson(), report);
             }
         } catch (Exception e) {
             Logger.getLogger("WorkbenchExecutionManager").log(
