@@ -17,7 +17,7 @@ interface WorkbenchRunStore extends WorkbenchRunSink {
     JSONObject getTrace(String runId) throws IOException;
     TraceArtifactFile getTraceArtifactFile(
             String runId,
-            String relativePath
+            String fileName
     ) throws IOException;
     Path resolveTraceArtifact(String runId, String relativePath) throws IOException;
     int pruneExpired(int retentionDays) throws IOException;
